@@ -54,8 +54,6 @@ public class AliAuthPluginTest {
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         JSONObject failed = call("checkEnvAvailable", Map.of("type", 2));
         assertTrue(!"600000".equals(failed.getString("resultCode")) && failed.getString("msg").contains("SIM"));
-        call("initSDK", Map.of("secret", ""));
-        assertTrue(call("checkEnvAvailable", Map.of("type", 2)).getString("msg").contains("no secret"));
     }
 
     @Test

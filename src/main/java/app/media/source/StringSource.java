@@ -1,9 +1,6 @@
 package app.media.source;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.File;
 
 import kotlin.coroutines.Continuation;
 
@@ -14,11 +11,7 @@ final class StringSource implements ImageSource {
     @Override
     public Object loadBytes(Continuation<? super byte[]> continuation) {
         // Returns at once without suspending: the bytes of the file at the path.
-        try {
-            return Files.readAllBytes(Paths.get((String) this.source));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return new FileSource(new File((String) this.source), this.suffix).loadBytes(continuation);
     }
 
     @Override

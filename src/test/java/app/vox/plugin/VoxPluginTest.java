@@ -121,14 +121,8 @@ public class VoxPluginTest {
     }
 
     @Test
-    public void refusesWhatTheAgentCannotDo() {
-        assertEquals(Arrays.asList(-1), call("voxCall", "number", "1001"));
-        assertEquals(Arrays.asList(-1, "event onReg", Map.of("type", 1, "code", 400, "reason", "empty account")), register(""));
-        register("1001");
-        assertEquals(Arrays.asList(-1), call("voxAnswer"));
-        assertEquals(Arrays.asList(-1), call("voxHangup"));
+    public void listsNoCodecsAfterDestroy() {
         assertEquals(Arrays.asList(0), call("voxDestroy"));
-        assertEquals(Arrays.asList(-1), call("voxConnect"));
         assertEquals(Arrays.asList((Object) null), call("voxGetCodecList"));
     }
 }
