@@ -37,18 +37,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: does the Flutter app's part. It attaches the plug-ins and an Activity as a Flutter
  * app does, then runs the calls file given by -Dcalls (one call a line: CHANNEL METHOD {json args}),
  * printing what each call answered and every event that the plug-ins sent to Dart. Lines
- * "source {json params}", "callState N NUMBER" and "simState N" do what lies outside the app.
+ * "source {json params}", "callState N NUMBER", "simState N" and "recreate" do what lies outside the
+ * app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
     private final List<MethodCall> received = new ArrayList<>();
     private FlutterEngine engine;
     private Context context;
+    private AliAuthPlugin authPlugin;
+    private ActivityController<Activity> activity;
 
     @Before
     public void start() {
@@ -57,10 +61,18 @@ public class ExampleApp {
         engine.getDartExecutor().setDartApp((channel, event) -> received.add(new MethodCall("event " + event.method, event.arguments)));
         FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(context, engine);
         new VoxPlugin().onAttachedToEngine(binding);
-        AliAuthPlugin authPlugin = new AliAuthPlugin();
+        authPlugin = new AliAuthPlugin();
         authPlugin.onAttachedToEngine(binding);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        authPlugin.onAttachedToActivity(() -> activity);
+        activity = Robolectric.buildActivity(Activity.class).setup();
+        authPlugin.onAttachedToActivity(activity::get);
+    }
+
+    /** Recreates the Activity as a rotation does, with the host's calls around it; gives the new one. */
+    public Activity recreate() {
+        authPlugin.onDetachedFromActivityForConfigChanges();
+        activity.recreate();
+        authPlugin.onReattachedToActivityForConfigChanges(activity::get);
+        return activity.get();
     }
 
     /** Sends a call from Dart, runs the main looper until idle, and gives what came back to Dart. */
@@ -128,6 +140,9 @@ public class ExampleApp {
             List<MethodCall> answers;
             if (words[0].equals("callState")) {
                 shadowOf(telephony).setCallState(Integer.parseInt(words[1]), words.length > 2 ? words[2] : null);
+                answers = idle();
+            } else if (words[0].equals("recreate")) {
+                recreate();
                 answers = idle();
             } else if (words[0].equals("simState")) {
                 shadowOf(telephony).setSimState(Integer.parseInt(words[1]));

@@ -48,7 +48,9 @@ public class AliAuthPlugin implements FlutterPlugin, MethodCallHandler, Activity
     private Context context;
 
     private AuthUIConfig buildAuthUIConfig(Map params) {
-        long primaryColor = (long) params.get("primaryColor");
+        // A Dart int arrives as Integer or Long (an ARGB colour above 0x7fffffff); when omitted the
+        // navigation bar keeps its default colour.
+        Number primaryColor = (Number) params.get("primaryColor");
         Map privacyOne = (Map) params.get("privacyOne");
         Map privacyTwo = (Map) params.get("privacyTwo");
         Map privacyThree = (Map) params.get("privacyThree");
@@ -63,7 +65,7 @@ public class AliAuthPlugin implements FlutterPlugin, MethodCallHandler, Activity
                 .setNavText("\u4e00\u952e\u767b\u5f55")          //导航栏文字
                 .setNavTextSize(20)        //导航栏文字字体大小
                 .setNavTextColor(0xff000000)       //导航栏文字颜色
-                .setNavColor(0xff0000ff)            //导航栏背景色
+                .setNavColor(primaryColor == null ? 0xff0000ff : primaryColor.intValue())            //导航栏背景色
                 .setNavReturnImgPath("ic_close")      //自定义导航栏"返回"按钮图标资源名
                 .setNavReturnScaleType(ImageView.ScaleType.FIT_XY) //导航栏"返回"按钮图片ImageView的ScaleType
                 .setNavReturnImgWidth(20) //导航栏"返回"按钮图标宽度，单位是dp
@@ -228,7 +230,7 @@ public class AliAuthPlugin implements FlutterPlugin, MethodCallHandler, Activity
         // callback.
         authHelper.getLoginToken(context, (int) (5 * 1000));
         // ProgressDialog needs an Activity window, which is why the activity is passed instead of
-        // the application context; activity is null until onAttachedToActivity has run.
+        // the application context; activity is null while no Activity is attached.
         showProgressDialog(activity, "\u6b63\u5728\u5524\u8d77\u6388\u6743\u9875");
     }
 
@@ -259,7 +261,7 @@ public class AliAuthPlugin implements FlutterPlugin, MethodCallHandler, Activity
     }
 
     public void showProgressDialog(Context context, String tilte) {
-        // One dialog is reused, bound to the context passed on the first call.
+        // One dialog is reused while the Activity it was built on stays attached.
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(context);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -310,17 +312,20 @@ public class AliAuthPlugin implements FlutterPlugin, MethodCallHandler, Activity
 
     @Override
     public void onDetachedFromActivity() {
-
+        // The dialog belongs to this Activity's window; the next login builds one on the new Activity.
+        dismissProgressDialog();
+        progressDialog = null;
+        activity = null;
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        onDetachedFromActivity();
     }
 
     public void dismissProgressDialog() {

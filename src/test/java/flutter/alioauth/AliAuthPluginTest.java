@@ -1,12 +1,15 @@
 package flutter.alioauth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.telephony.TelephonyManager;
 
 import com.alibaba.fastjson.JSON;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AliAuthPluginTest {
@@ -72,8 +76,23 @@ public class AliAuthPluginTest {
         assertTrue(ret.getString("token").length() > 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ProgressDialog && shadowOf(dialog).hasBeenDismissed());
+        assertTrue(lastPage().contains("NavColor=" + 0xff0055fe));
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
-        assertTrue(!"600000".equals(call("getLoginToken", Map.of("primaryColor", 4278212094L)).getString("resultCode")));
+        assertTrue(!"600000".equals(call("getLoginToken", Map.of()).getString("resultCode")));
+    }
+
+    @Test
+    public void showsTheSpinnerOnTheRecreatedActivity() {
+        call("getLoginToken", Map.of("primaryColor", 4278212094L));
+        Activity recreated = app.recreate();
+        assertEquals("600000", call("getLoginToken", Map.of("primaryColor", 0x7f)).getString("resultCode"));
+        assertSame(recreated, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+        assertTrue(lastPage().contains("NavColor=127"));
+    }
+
+    private static String lastPage() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PhoneNumberAuthHelper");
+        return logs.get(logs.size() - 1).msg;
     }
 
     @Test

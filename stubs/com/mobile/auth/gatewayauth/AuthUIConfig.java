@@ -15,6 +15,11 @@ public class AuthUIConfig {
         this.settings = settings;
     }
 
+    @Override
+    public String toString() {
+        return settings.toString();
+    }
+
     public static class Builder {
         private final Map<String, Object> settings = new HashMap<>();
 

@@ -1,13 +1,14 @@
 // Stand-in for the carrier sign-in SDK's helper, a sign-in service that can't be had here: one
 // helper for the app, answering later on the main looper, never inside the call, with a TokenRet as
 // JSON. The environment is available when a secret has been set and the SIM is ready; no page is
-// drawn, and the token is a new random one.
+// drawn, only its settings logged, and the token is a new random one.
 package com.mobile.auth.gatewayauth;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.mobile.auth.gatewayauth.model.TokenRet;
@@ -133,6 +134,7 @@ public class PhoneNumberAuthHelper {
             return;
         }
         String vendor = telephonyManager.getSimOperatorName();
+        Log.i("PhoneNumberAuthHelper", "page shown: " + authUIConfig);
         answer(true, json(CODE_PAGE_SHOWN, "page shown", vendor, null));
         answer(true, json(CODE_SUCCESS, "signed in", vendor, UUID.randomUUID().toString()));
     }

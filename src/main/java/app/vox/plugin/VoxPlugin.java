@@ -38,6 +38,7 @@ public class VoxPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
     private int savedVolume = 0;
     private Context context;
     private Handler handler;
+    private VoxPlugin plugin;
 
     /**
      * Maps each call state to an "onTelephony" event: ringing is "Incoming", off-hook is
@@ -247,11 +248,11 @@ public class VoxPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
             try {
                 AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
-                // Read on every speaker-on call, even when the speakerphone is already on. This is
-                // the value restored when the speaker is turned off.
-                savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
-                logInfo(" ------- currVolume -------:" + savedVolume);
                 if (!audioManager.isSpeakerphoneOn()) {
+                    // Read only when switching the speakerphone on, before the volume is raised.
+                    // This is the value restored when the speaker is turned off.
+                    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+                    logInfo(" ------- currVolume -------:" + savedVolume);
                     audioManager.setMode(AudioManager.MODE_IN_CALL);
                     audioManager.setSpeakerphoneOn(true);
                     int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
@@ -475,15 +476,17 @@ public class VoxPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
         logInfo("onAttachedToEngine");
         MethodChannel channel = new MethodChannel(flutterPluginBinding.getFlutterEngine().getDartExecutor(), "flutter_vox");
         // Method calls go to this new instance, not to the one Flutter attached. Only the new
-        // instance is initialized, so this object's fields stay null.
-        VoxPlugin plugin = new VoxPlugin();
+        // instance is initialized; this object keeps it to release it on detach.
+        plugin = new VoxPlugin();
         plugin.initialize(channel, flutterPluginBinding.getApplicationContext());
         channel.setMethodCallHandler(plugin);
     }
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
-
+        plugin.stopCallStateListener();
+        plugin.channel.setMethodCallHandler(null);
+        plugin.voxApp.voxSuaDestroy();
     }
 
     // Events are delivered to Dart on the main thread
