@@ -24,7 +24,6 @@ public class voxSuaApp {
     private String callee;
     private boolean incoming;
     private float txLevel;
-    private int transport;
     private List<String> codecs;
     private Set<String> disabled;
 
@@ -37,7 +36,6 @@ public class voxSuaApp {
         callee = null;
         incoming = false;
         txLevel = 1;
-        transport = transType;
         codecs = new ArrayList<>(CODECS);
         disabled = new HashSet<>();
         return callback == null ? REFUSED : 0;
@@ -198,10 +196,6 @@ public class voxSuaApp {
     }
 
     public int voxSuaTransportUpdate(int transType) {
-        if (!enter("voxSuaTransportUpdate(" + transType + ")")) {
-            return REFUSED;
-        }
-        transport = transType;
-        return 0;
+        return enter("voxSuaTransportUpdate(" + transType + ")") ? 0 : REFUSED;
     }
 }

@@ -26,7 +26,6 @@ public class PhoneNumberAuthHelper {
     private final Reporter reporter = new Reporter();
     private TelephonyManager telephonyManager;
     private TokenResultListener authListener;
-    private Object uiClickListener;
     private AuthUIConfig authUIConfig;
     private String secret;
     // Bumped by quitLoginPage, so that no answer still on its way reaches a listener.
@@ -53,8 +52,8 @@ public class PhoneNumberAuthHelper {
         this.authListener = listener;
     }
 
+    /** The stand-in's page has no clicks to report, so the listener is not kept. */
     public void setUIClickListener(Object listener) {
-        this.uiClickListener = listener;
     }
 
     public void setAuthUIConfig(AuthUIConfig config) {
@@ -139,11 +138,9 @@ public class PhoneNumberAuthHelper {
         answer(true, json(CODE_SUCCESS, "signed in", vendor, UUID.randomUUID().toString()));
     }
 
+    /** The SDK's own logging; the stand-in logs only the page's settings, so there is nothing to turn off. */
     public static class Reporter {
-        private boolean loggerEnable;
-
         public void setLoggerEnable(boolean enable) {
-            this.loggerEnable = enable;
         }
     }
 }

@@ -24,7 +24,7 @@ public class ImageSourceTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private byte[] load(Map<String, Object> params, File file) {
+    private byte[] load(Map<String, Object> params) {
         // The descriptor covers bytes 2 to 4 of the file.
         ImageSource source = ImageSource.Companion.createSource(params, path -> {
             try {
@@ -42,10 +42,10 @@ public class ImageSourceTest {
         File file = folder.newFile("image.png");
         Files.write(file.toPath(), "0123456789".getBytes(StandardCharsets.UTF_8));
         byte[] whole = "0123456789".getBytes(StandardCharsets.UTF_8);
-        assertArrayEquals(whole, load(Map.of("schema", 0, "source", file.getPath(), "suffix", ".png"), file));
-        assertArrayEquals("234".getBytes(StandardCharsets.UTF_8), load(Map.of("schema", 1, "source", file.getPath(), "suffix", ".png"), file));
-        assertArrayEquals(whole, load(Map.of("schema", 2, "source", file.getPath(), "suffix", ".png"), file));
-        assertArrayEquals(new byte[] {7, 8}, load(Map.of("schema", 3, "source", new byte[] {7, 8}, "suffix", ".png"), file));
+        assertArrayEquals(whole, load(Map.of("schema", 0, "source", file.getPath(), "suffix", ".png")));
+        assertArrayEquals("234".getBytes(StandardCharsets.UTF_8), load(Map.of("schema", 1, "source", file.getPath(), "suffix", ".png")));
+        assertArrayEquals(whole, load(Map.of("schema", 2, "source", file.getPath(), "suffix", ".png")));
+        assertArrayEquals(new byte[] {7, 8}, load(Map.of("schema", 3, "source", new byte[] {7, 8}, "suffix", ".png")));
     }
 
     @Test
