@@ -29,25 +29,18 @@ public interface ImageSource {
          * the callback, 2 a file, 3 a byte array. A missing "suffix" becomes ".jpeg", and a
          * missing or non-String path becomes "".
          */
-        public final ImageSource createSource(Map<String, ? extends Object> params, Function1<? super String, ? extends AssetFileDescriptor> assetFileDescriptor) {
+        public final ImageSource createSource(Map<String, ? extends Object> params, Function1<? super String, ? extends AssetFileDescriptor> descriptorCallback) {
             String suffix = (String) params.get("suffix");
             if (suffix == null) {
                 suffix = ".jpeg";
             }
 
             Object schemaValue = params.get("schema");
-            Integer schemaInteger;
+            int schema = 0;
             // Only an Integer counts here. A missing key, or a value of any other type such as
             // Long, selects schema 0.
-            if (!(schemaValue instanceof Integer)) {
-                schemaInteger = null;
-            } else {
-                schemaInteger = (Integer) schemaValue;
-            }
-
-            int schema = 0;
-            if (schemaInteger != null) {
-                schema = schemaInteger;
+            if (schemaValue instanceof Integer) {
+                schema = (Integer) schemaValue;
             }
 
             Object source;
@@ -56,76 +49,40 @@ public interface ImageSource {
             switch (schema) {
                 case 0:
                     source = params.get("source");
-                    if (!(source instanceof String)) {
-                        source = null;
-                    }
-
-                    path = (String) source;
-                    if (path == null) {
-                        path = "";
-                    }
+                    path = source instanceof String ? (String) source : "";
 
                     return new StringSource(path, suffix);
                 case 1:
                     source = params.get("source");
-                    if (!(source instanceof String)) {
-                        source = null;
-                    }
-
-                    path = (String) source;
-                    if (path == null) {
-                        path = "";
-                    }
+                    path = source instanceof String ? (String) source : "";
 
                     // The descriptor callback runs here, at creation time, and receives "" when no
                     // path string was given.
-                    Object descriptor = assetFileDescriptor.invoke(path);
+                    Object descriptor = descriptorCallback.invoke(path);
                     return new AssetSource(descriptor, suffix);
                 case 2:
                     source = params.get("source");
-                    if (!(source instanceof String)) {
-                        source = null;
-                    }
-
-                    path = (String) source;
-                    if (path == null) {
-                        path = "";
-                    }
+                    path = source instanceof String ? (String) source : "";
 
                     return new FileSource(new File(path), suffix);
                 case 3:
                     source = params.get("source");
-                    if (!(source instanceof byte[])) {
-                        source = null;
-                    }
-
                     // A missing or non-byte[] source becomes an empty array, so the
                     // ByteArraySource constructor check always passes for sources made here.
-                    bytes = (byte[]) source;
-                    if (bytes == null) {
-                        bytes = new byte[0];
-                    }
+                    bytes = source instanceof byte[] ? (byte[]) source : new byte[0];
 
                     return new ByteArraySource(bytes, suffix);
                 default:
                     // Unknown schemas are treated like schema 0
                     source = params.get("source");
-                    if (!(source instanceof String)) {
-                        source = null;
-                    }
-
-                    path = (String) source;
-                    if (path == null) {
-                        path = "";
-                    }
+                    path = source instanceof String ? (String) source : "";
 
                     return new StringSource(path, suffix);
             }
         }
 
         static {
-            ImageSource.SourceFactory factory = new ImageSource.SourceFactory();
-            INSTANCE = factory;
+            INSTANCE = new ImageSource.SourceFactory();
         }
     }
 }
