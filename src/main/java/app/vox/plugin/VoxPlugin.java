@@ -109,8 +109,7 @@ public class VoxPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
     }
 
     private void destroy(MethodCall call, MethodChannel.Result result) {
-        int i = voxApp.voxSuaDestroy();
-        result.success(i);
+        result.success(voxApp.voxSuaDestroy());
     }
 
     private void unregister(MethodCall call, MethodChannel.Result result) {
@@ -118,8 +117,6 @@ public class VoxPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
     }
 
     private void getCodecList(MethodCall call, MethodChannel.Result result) {
-        Map arguments = (Map) call.arguments;
-
         String codecList = voxApp.voxSuaCodecGetEnum();
         logInfo("voxSuaCodecGetEnum:" + codecList);
         if (codecList != null) {
@@ -283,8 +280,7 @@ public class VoxPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
             }
         }
         // Always reports true; audio errors are only logged.
-        boolean flag = true;
-        result.success(flag);
+        result.success(true);
     }
 
     private void setTelephonyListen(MethodCall call, MethodChannel.Result result) {
@@ -312,11 +308,11 @@ public class VoxPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
 
 
         @Override
-        public void voxSuaOnRegistState(int type, int code, String s) {
+        public void voxSuaOnRegistState(int type, int code, String reason) {
             Map actionMap = new HashMap();
             actionMap.put("type", type);
             actionMap.put("code", code);
-            actionMap.put("reason", s);
+            actionMap.put("reason", reason);
             sendEvent("onReg", actionMap);
         }
         @Override
@@ -359,17 +355,17 @@ public class VoxPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
 
 
         @Override
-        public void voxSuaOnHangup(int code, String s) {
+        public void voxSuaOnHangup(int code, String reason) {
             Map actionMap = new HashMap();
             actionMap.put("code", code);
-            actionMap.put("reason", s);
+            actionMap.put("reason", reason);
             sendEvent("onHangup", actionMap);
         }
 
         @Override
-        public void voxSuaOnRecvCall(String s) {
+        public void voxSuaOnRecvCall(String from) {
             Map actionMap = new HashMap();
-            actionMap.put("from", s);
+            actionMap.put("from", from);
             sendEvent("onRecvCall", actionMap);
         }
 
