@@ -188,7 +188,7 @@ public class AliAuthPlugin implements FlutterPlugin, MethodCallHandler, Activity
     private void getLoginToken(@NonNull MethodCall call, @NonNull Result result) {
         Map args = (Map) call.arguments;
 
-        TokenResultListener mTokenResultListener = new TokenResultListener() {
+        TokenResultListener tokenResultListener = new TokenResultListener() {
             @Override
             public void onTokenFailed(String ret) {
                 dismissProgressDialog();
@@ -222,13 +222,13 @@ public class AliAuthPlugin implements FlutterPlugin, MethodCallHandler, Activity
         };
         // A new helper is fetched with this listener for every login request, so
         // checkEnvAvailable's listener no longer receives callbacks afterwards.
-        authHelper = PhoneNumberAuthHelper.getInstance(context, mTokenResultListener);
+        authHelper = PhoneNumberAuthHelper.getInstance(context, tokenResultListener);
 
         authHelper.setAuthUIConfig(buildAuthUIConfig(args));
 
         // Timeout is 5000 ms; the dialog is shown after the request and dismissed by either
         // callback.
-        authHelper.getLoginToken(context, (int) (5 * 1000));
+        authHelper.getLoginToken(context, 5 * 1000);
         // ProgressDialog needs an Activity window, which is why the activity is passed instead of
         // the application context; activity is null while no Activity is attached.
         showProgressDialog(activity, "\u6b63\u5728\u5524\u8d77\u6388\u6743\u9875");
@@ -260,13 +260,13 @@ public class AliAuthPlugin implements FlutterPlugin, MethodCallHandler, Activity
         result.success(toJson(tokenRet));
     }
 
-    public void showProgressDialog(Context context, String tilte) {
+    public void showProgressDialog(Context context, String title) {
         // One dialog is reused while the Activity it was built on stays attached.
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(context);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         }
-        progressDialog.setMessage(tilte);
+        progressDialog.setMessage(title);
         // The user can cancel the spinner with back; the login request keeps running.
         progressDialog.setCancelable(true);
         progressDialog.show();
