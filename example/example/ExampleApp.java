@@ -116,7 +116,7 @@ public class ExampleApp {
         return json;
     }
 
-    /** Job I1 as the image plug-in calls it, the callback opening the named file. */
+    /** Creates a source as the image plug-in does, the callback opening the named file. */
     private static ImageSource source(Map<String, Object> params) {
         return ImageSource.Companion.createSource(params, path -> {
             try {
