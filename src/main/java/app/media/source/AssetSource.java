@@ -28,10 +28,6 @@ final class AssetSource implements ImageSource {
         return this.suffix;
     }
 
-    public Object getSource() {
-        return this.source;
-    }
-
     public AssetSource(Object source, String suffix) {
         super();
         this.source = source;

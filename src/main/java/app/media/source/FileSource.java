@@ -8,14 +8,14 @@ import java.nio.file.Files;
 import kotlin.coroutines.Continuation;
 
 final class FileSource implements ImageSource {
-    private final Object source;
+    private final File source;
     private final String suffix;
 
     @Override
     public Object loadBytes(Continuation<? super byte[]> continuation) {
         // Returns at once without suspending: the bytes of the file.
         try {
-            return Files.readAllBytes(((File) this.source).toPath());
+            return Files.readAllBytes(this.source.toPath());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -24,10 +24,6 @@ final class FileSource implements ImageSource {
     @Override
     public String getSuffix() {
         return this.suffix;
-    }
-
-    public Object getSource() {
-        return this.source;
     }
 
     public FileSource(File source, String suffix) {

@@ -5,22 +5,18 @@ import java.io.File;
 import kotlin.coroutines.Continuation;
 
 final class StringSource implements ImageSource {
-    private final Object source;
+    private final String source;
     private final String suffix;
 
     @Override
     public Object loadBytes(Continuation<? super byte[]> continuation) {
         // Returns at once without suspending: the bytes of the file at the path.
-        return new FileSource(new File((String) this.source), this.suffix).loadBytes(continuation);
+        return new FileSource(new File(this.source), this.suffix).loadBytes(continuation);
     }
 
     @Override
     public String getSuffix() {
         return this.suffix;
-    }
-
-    public Object getSource() {
-        return this.source;
     }
 
     public StringSource(String source, String suffix) {
